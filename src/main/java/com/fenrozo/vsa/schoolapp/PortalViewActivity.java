@@ -277,7 +277,14 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
                         }
                     }
                     // Handle specific URL prefixes
-                    if (request.getUrl().toString().startsWith("https://portal.school.example/login/")) {
+                    if (request.getUrl().toString().startsWith("https://portal.school.example/login/ssoNewPortal.php?google_hd=school.example&show=account_chooser")) {
+                        // Clear saved credentials
+                        SharedPreferences.Editor ed = prefers.edit();
+                        ed.clear();
+                        ed.apply();
+                        setResult(1);
+                        finish();
+                    } else if (request.getUrl().toString().startsWith("https://portal.school.example/login/")) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PortalViewActivity.this);
                         alertDialog.setTitle(getResources().getString(R.string.logout));
                         alertDialog.setMessage(getResources().getString(R.string.logout_msg));
@@ -299,13 +306,6 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
                         alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.design_default_color_primary));
                         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.design_default_color_primary));
                         return true;
-                    } else if (request.getUrl().toString().startsWith("https://portal.school.example/login/ssoNewPortal.php?google_hd=school.example&show=account_chooser")) {
-                        // Clear saved credentials
-                        SharedPreferences.Editor ed = prefers.edit();
-                        ed.clear();
-                        ed.apply();
-                        setResult(1);
-                        finish();
                     } else if (request.getUrl().toString().startsWith("https://play.google.com/store/apps/details?id=com.fenrozo.vsa.app")) {
                         // Open Google Play
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenrozo.vsa.app"));

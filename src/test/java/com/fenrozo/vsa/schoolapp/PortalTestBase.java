@@ -1,0 +1,91 @@
+package com.fenrozo.vsa.schoolapp;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import com.fenrozo.vsa.schoolapp.stubs.Phone;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// The phone for the tests: the stand-in servers running, and the Portal as the app opens it
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestBase {
+    static final String PORTAL = "https://portal.school.example";
+
+    @Before
+    public void startPhone() throws Exception {
+        Phone.setUp();
+        // Robolectric gives each test new storage folders, while FileProvider keeps the roots it found first
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void signIn(String email, String role, String studentId) {
+        app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).edit()
+                .putString("user_email", email).putString("user_type", role).putString("child1_id", studentId).apply();
+    }
+
+    static ActivityController<PortalViewActivity> open(String role) {
+        signIn("ann@school.example", role, "1234");
+        return Robolectric.buildActivity(PortalViewActivity.class).setup();
+    }
+
+    static WebView webView(PortalViewActivity portal) {
+        return portal.findViewById(R.id.webview);
+    }
+
+    // A navigation of the WebView to url, as the WebView hands it to the Portal's client
+    static boolean route(PortalViewActivity portal, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        return shadowOf(webView(portal)).getWebViewClient().shouldOverrideUrlLoading(webView(portal), request);
+    }
+
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("PortalViewActivity").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
+    // An app on the phone that handles the action for any type of content
+    static void installApp(String action, String scheme) throws Exception {
+        ComponentName app = new ComponentName("org.example.handler", "org.example.handler." + action.hashCode());
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        packages.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+            filter.addDataType("*/*");
+        }
+        packages.addIntentFilterForActivity(app, filter);
+    }
+}
