@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.style.URLSpan;
 import android.view.Menu;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -96,7 +95,6 @@ public class PortalTest extends PortalTestBase {
     public void contactUsShowsTheSchoolsDetailsWithLinks() {
         TextView details = Robolectric.buildActivity(ContactUsActivity.class).setup().get().findViewById(R.id.details);
         assertTrue(details.getText().toString().contains("office@school.example"));
-        assertTrue(details.getUrls().length >= 2);
-        assertEquals(URLSpan.class, details.getUrls()[0].getClass());
+        assertEquals(2, details.getUrls().length);
     }
 }

@@ -1,17 +1,24 @@
 package com.fenrozo.vsa.schoolapp;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.fenrozo.vsa.schoolapp.stubs.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +47,20 @@ public abstract class PortalTestBase {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    static Context app() {
+    // The Portal's session refresh and update check answer in the background: let them answer within their
+    // own test, not in the next one's phone
+    @After
+    public void letRequestsAnswer() throws Exception {
+        Phone.waitFor(() -> count("Request: GET ") <= count("Response: ") + count("Request failed: ") + count("Version check failed"));
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long count(String prefix) {
+        return ShadowLog.getLogsForTag("PortalViewActivity").stream().filter(log -> log.msg.startsWith(prefix)).count();
+    }
+
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -71,21 +91,27 @@ public abstract class PortalTestBase {
         return shadowOf(webView(portal)).getWebViewClient().shouldOverrideUrlLoading(webView(portal), request);
     }
 
+    static boolean loadingShown(PortalViewActivity portal) {
+        ViewGroup content = portal.findViewById(android.R.id.content);
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last instanceof LinearLayout && ((LinearLayout) last).getChildAt(1) instanceof TextView
+                && ((TextView) ((LinearLayout) last).getChildAt(1)).getText().toString().equals("Loading PDF...");
+    }
+
     static boolean logged(String text) {
         return ShadowLog.getLogsForTag("PortalViewActivity").stream().anyMatch(log -> log.msg.contains(text));
     }
 
-    // An app on the phone that handles the action for any type of content
-    static void installApp(String action, String scheme) throws Exception {
+    // An app on the phone that handles the action, for the scheme and type when given
+    static void installApp(String action, String scheme, String type) throws Exception {
         ComponentName app = new ComponentName("org.example.handler", "org.example.handler." + action.hashCode());
         ShadowPackageManager packages = shadowOf(app().getPackageManager());
         packages.addActivityIfNotPresent(app);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-            filter.addDataType("*/*");
-        }
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        if (scheme != null) filter.addDataScheme(scheme);
+        if (type != null) filter.addDataType(type);
         packages.addIntentFilterForActivity(app, filter);
     }
 }

@@ -4,11 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fenrozo.vsa.schoolapp.stubs.Phone;
 import com.fenrozo.vsa.schoolapp.stubs.PortalServer;
@@ -31,13 +27,6 @@ public class ServerJobsTest extends PortalTestBase {
 
     private static File downloads(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
-    }
-
-    private static boolean loadingShown(PortalViewActivity portal) {
-        ViewGroup content = portal.findViewById(android.R.id.content);
-        View last = content.getChildAt(content.getChildCount() - 1);
-        return last instanceof LinearLayout && ((LinearLayout) last).getChildAt(1) instanceof TextView
-                && ((TextView) ((LinearLayout) last).getChildAt(1)).getText().toString().equals("Loading PDF...");
     }
 
     private static void versions(String minimum, String latest) throws Exception {
@@ -120,7 +109,7 @@ public class ServerJobsTest extends PortalTestBase {
 
     @Test
     public void pdfLinkWithAnotherBodyOpensItAsAFileAndAnErrorOffersTheBrowser() throws Exception {
-        installApp(Intent.ACTION_VIEW, "content");
+        installApp(Intent.ACTION_VIEW, "content", "*/*");
         Files.writeString(Phone.files.resolve("pdf_help.html"), "<html>help</html>");
         PortalViewActivity portal = open("student").get();
         route(portal, PORTAL + "/pdf_help.html");
@@ -142,7 +131,7 @@ public class ServerJobsTest extends PortalTestBase {
 
     @Test
     public void genericDownloadsAreSniffed() throws Exception {
-        installApp(Intent.ACTION_VIEW, "content");
+        installApp(Intent.ACTION_VIEW, "content", "*/*");
         Files.write(Phone.files.resolve("report"), PDF);
         Files.writeString(Phone.files.resolve("notes.txt"), "notes");
         PortalViewActivity portal = open("staff").get();

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,6 +87,9 @@ public class Phone {
         Activity portal = Robolectric.buildActivity(PortalViewActivity.class, next).setup().get();
         waitFor(() -> false); // let the session refresh and the update check answer
         show(portal);
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("PortalViewActivity")) {
+            if (log.msg.startsWith("Response: ") || log.msg.contains("failed")) System.out.println("server: " + log.msg);
+        }
     }
 
     private static void show(Activity activity) {
@@ -94,8 +99,11 @@ public class Phone {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
         }
-        if (shadowOf(activity).getNextStartedActivity() != null || activity.isFinishing()) {
-            System.out.println("(finished or left)");
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("message: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (activity.isFinishing()) {
+            System.out.println("(closed)");
         }
     }
 
