@@ -1,12 +1,9 @@
 package com.fenrozo.vsa.schoolapp;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.RadioButton;
 
+import com.fenrozo.vsa.schoolapp.stubs.Phone;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -18,22 +15,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends PortalTestBase {
-    private static SharedPreferences prefers() {
-        return app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE);
-    }
-
-    private static void fill(Activity login, String email, int role, String studentId) {
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((RadioButton) login.findViewById(role)).setChecked(true);
-        ((EditText) login.findViewById(R.id.studentId)).setText(studentId);
-        login.findViewById(R.id.signIn).performClick();
-    }
-
     @Test
     public void signInStoresTheUserAndOpensThePortal() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNull(shadowOf(login).getNextStartedActivity());
-        fill(login, "bob@school.example", R.id.parent, "77");
+        Phone.signIn(login, "bob@school.example", R.id.parent, "77");
         assertEquals("bob@school.example", prefers().getString("user_email", null));
         assertEquals("parent", prefers().getString("user_type", null));
         assertEquals("77", prefers().getString("child1_id", null));
@@ -46,7 +32,7 @@ public class LoginActivityTest extends PortalTestBase {
     @Test
     public void anEmptyEmailIsRefusedAndNothingStored() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        fill(login, " ", R.id.staff, "");
+        Phone.signIn(login, " ", R.id.staff, "");
         assertEquals(login.getString(R.string.error_email), ShadowToast.getTextOfLatestToast());
         assertTrue(prefers().getAll().isEmpty());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -63,7 +49,7 @@ public class LoginActivityTest extends PortalTestBase {
     @Test
     public void logOutFromSettingsBringsBackAnEmptySignIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        fill(login, "bob@school.example", R.id.student, "77");
+        Phone.signIn(login, "bob@school.example", R.id.student, "77");
         ShadowActivity.IntentForResult toPortal = shadowOf(login).getNextStartedActivityForResult();
         PortalViewActivity portal = Robolectric.buildActivity(PortalViewActivity.class, toPortal.intent).setup().get();
         ((BottomNavigationView) portal.findViewById(R.id.navBar)).setSelectedItemId(8);

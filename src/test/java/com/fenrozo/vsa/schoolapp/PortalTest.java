@@ -1,7 +1,6 @@
 package com.fenrozo.vsa.schoolapp;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -81,9 +80,8 @@ public class PortalTest extends PortalTestBase {
         Intent settings = shadowOf(portal).getNextStartedActivityForResult().intent;
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         ((Switch) screen.findViewById(R.id.primary)).setChecked(true);
-        Context app = app();
-        assertTrue(app.getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).getBoolean("IP", false));
-        assertFalse(app.getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).getBoolean("IS", false));
+        assertTrue(prefers().getBoolean("IP", false));
+        assertFalse(prefers().getBoolean("IS", false));
 
         ShadowLog.clear();
         Robolectric.buildActivity(PortalViewActivity.class).setup();

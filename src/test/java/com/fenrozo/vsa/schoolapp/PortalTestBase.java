@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -64,8 +65,13 @@ public abstract class PortalTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
+    // The preferences the app keeps the user in
+    static SharedPreferences prefers() {
+        return app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE);
+    }
+
     static void signIn(String email, String role, String studentId) {
-        app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).edit()
+        prefers().edit()
                 .putString("user_email", email).putString("user_type", role).putString("child1_id", studentId).apply();
     }
 

@@ -1,7 +1,6 @@
 package com.fenrozo.vsa.schoolapp;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.CookieManager;
@@ -43,7 +42,7 @@ public class ServerJobsTest extends PortalTestBase {
         controller.pause().resume();
         assertTrue(Phone.waitFor(() -> logged("-> HTTP 403")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).contains("user_type"));
+        assertTrue(prefers().contains("user_type"));
 
         PortalServer.stop();
         try {
@@ -53,7 +52,7 @@ public class ServerJobsTest extends PortalTestBase {
             Phone.setUp();
         }
         assertEquals(controller.get().getString(R.string.error_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertFalse(app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).contains("user_type"));
+        assertFalse(prefers().contains("user_type"));
     }
 
     @Test
@@ -99,7 +98,7 @@ public class ServerJobsTest extends PortalTestBase {
         File saved = new File(viewer.getStringExtra(PdfViewerActivity.EXTRA_PATH));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), saved.getParentFile());
         assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
-        String cached = app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).getString("temp_pdf_path", "");
+        String cached = prefers().getString("temp_pdf_path", "");
         assertArrayEquals(PDF, Files.readAllBytes(Paths.get(cached)));
         assertFalse(loadingShown(portal));
         assertEquals("session=abc", PortalServer.lastRequest.getFirst("Cookie"));

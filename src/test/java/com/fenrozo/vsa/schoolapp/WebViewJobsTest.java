@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebViewJobsTest extends PortalTestBase {
     private static boolean signedOut(PortalViewActivity portal) {
         return portal.isFinishing() && shadowOf(portal).getResultCode() == 1
-                && app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).getAll().isEmpty();
+                && prefers().getAll().isEmpty();
     }
 
     @Test
@@ -217,9 +217,9 @@ public class WebViewJobsTest extends PortalTestBase {
 
         File temp = new File(portal.getCacheDir(), "temp_pdf_1.pdf");
         Files.write(temp.toPath(), new byte[]{1});
-        app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).edit().putString("temp_pdf_path", temp.getPath()).apply();
+        prefers().edit().putString("temp_pdf_path", temp.getPath()).apply();
         controller.pause().resume();
         assertFalse(temp.exists());
-        assertFalse(app().getSharedPreferences("vsaprefer", Context.MODE_PRIVATE).contains("temp_pdf_path"));
+        assertFalse(prefers().contains("temp_pdf_path"));
     }
 }

@@ -67,6 +67,14 @@ public class Phone {
         return false;
     }
 
+    // Fills the sign-in screen and presses sign-in, as a user would
+    public static void signIn(Activity login, String email, int role, String studentId) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((RadioButton) login.findViewById(role)).setChecked(true);
+        ((EditText) login.findViewById(R.id.studentId)).setText(studentId);
+        login.findViewById(R.id.signIn).performClick();
+    }
+
     @Test
     public void start() throws Exception {
         setUp();
@@ -74,11 +82,9 @@ public class Phone {
         show(login);
         String email = System.getProperty("email");
         if (email == null) return;
-        ((EditText) login.findViewById(R.id.email)).setText(email);
         String role = System.getProperty("role", "student");
-        ((RadioButton) login.findViewById(role.equals("staff") ? R.id.staff : role.equals("parent") ? R.id.parent : R.id.student)).setChecked(true);
-        ((EditText) login.findViewById(R.id.studentId)).setText(System.getProperty("id", ""));
-        login.findViewById(R.id.signIn).performClick();
+        signIn(login, email, role.equals("staff") ? R.id.staff : role.equals("parent") ? R.id.parent : R.id.student,
+                System.getProperty("id", ""));
         Intent next = shadowOf(login).getNextStartedActivity();
         if (next == null) {
             show(login);
