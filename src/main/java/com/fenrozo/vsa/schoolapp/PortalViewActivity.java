@@ -340,7 +340,12 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
                                 ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                 if (intent.getScheme().equals("https") || intent.getScheme().equals("http")) {
                                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                    webView.loadUrl(fallbackUrl);
+                                    if (fallbackUrl.startsWith("https://portal.school.example/")) {
+                                        webView.loadUrl(fallbackUrl);
+                                    } else {
+                                        // Other webpages open in the external browser
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
+                                    }
                                 }
                                 else if (info != null) {
                                     context.startActivity(intent);
@@ -483,6 +488,8 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
             public void handleOnBackPressed() {
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
+                } else {
+                    finish();
                 }
             }
         });
@@ -633,10 +640,6 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
             Log.d(TAG, "File chooser result: resultCode=" + resultCode + " files=" + (results != null ? results.length : 0));
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
-
-        } else {
-            // Handle other results
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -676,7 +679,7 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
         }catch (PackageManager.NameNotFoundException e1){
             e = "NA";
         }
-        portalURL = "https://portal.school.example/api/fenrozo/proxy_login_fenrozo_v2.php?s=" + prefers.getString("user_email", "") + "&t=" + t;
+        portalURL = "https://portal.school.example/api/fenrozo/proxy_login_fenrozo_v2.php?s=" + Uri.encode(prefers.getString("user_email", "")) + "&t=" + t;
         if(!prefers.getString("user_type", "").equals("staff")){
             portalURL += "&sid=" + prefers.getString("child1_id", "");
             sid = VSAUtils.md5( "SALT_PLACEHOLDER" + t + prefers.getString("user_email", "")  + prefers.getString("child1_id", ""));
@@ -741,11 +744,6 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
     }
 
     private void showErrorDialog(String msg) {
-        // Clear saved credentials
-        SharedPreferences.Editor ed = prefers.edit();
-        ed.clear();
-        ed.apply();
-
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(PortalViewActivity.this);
         alertDialog.setTitle(getResources().getString(R.string.error));
         alertDialog.setMessage(msg);

@@ -1,6 +1,7 @@
 package com.fenrozo.vsa.schoolapp;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.fenrozo.vsa.schoolapp.stubs.Phone;
@@ -26,7 +27,7 @@ public class LoginActivityTest extends PortalTestBase {
         Intent portal = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(PortalViewActivity.class.getName(), portal.getComponent().getClassName());
         PortalViewActivity opened = Robolectric.buildActivity(PortalViewActivity.class, portal).setup().get();
-        assertTrue(shadowOf(webView(opened)).getLastLoadedUrl().contains("s=bob@school.example&"));
+        assertEquals("bob@school.example", Uri.parse(shadowOf(webView(opened)).getLastLoadedUrl()).getQueryParameter("s"));
     }
 
     @Test

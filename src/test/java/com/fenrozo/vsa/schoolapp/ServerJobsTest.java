@@ -35,7 +35,7 @@ public class ServerJobsTest extends PortalTestBase {
     }
 
     @Test
-    public void sessionRefreshKeepsTheUserUnlessTheServerCannotBeReached() throws Exception {
+    public void sessionRefreshKeepsTheUserEvenWhenTheServerCannotBeReached() throws Exception {
         ActivityController<PortalViewActivity> controller = open("student");
         assertTrue(Phone.waitFor(() -> logged("proxy_login_fenrozo_v2.php") && logged("-> HTTP 200")));
         Files.writeString(Phone.settings, "salt=another");
@@ -52,7 +52,7 @@ public class ServerJobsTest extends PortalTestBase {
             Phone.setUp();
         }
         assertEquals(controller.get().getString(R.string.error_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertFalse(prefers().contains("user_type"));
+        assertEquals("ann@school.example", prefers().getString("user_email", ""));
     }
 
     @Test

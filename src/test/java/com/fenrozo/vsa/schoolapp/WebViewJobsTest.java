@@ -63,7 +63,8 @@ public class WebViewJobsTest extends PortalTestBase {
                 {"https://play.google.com/store/apps/details?id=com.fenrozo.vsa.app", "market://details?id=com.fenrozo.vsa.app"},
                 {"https://proc.school.example/form", null}, {"https://zoom.school.example/j/1", null},
                 {"https://managebac.school.example/student", null}, {"https://news.example/story", null},
-                {"intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fscanner.example;end", "https://scanner.example"}};
+                {"intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fscanner.example;end", "https://scanner.example"},
+                {"intent://news.example/#Intent;scheme=https;S.browser_fallback_url=https%3A%2F%2Fnews.example%2Fstory;end", "https://news.example/story"}};
         for (String[] link : outside) {
             assertTrue(link[0], route(portal, link[0]));
             Intent opened = shadowOf(portal).getNextStartedActivity();
@@ -73,6 +74,8 @@ public class WebViewJobsTest extends PortalTestBase {
         installApp(Intent.ACTION_VIEW, "zxing", null);
         assertTrue(route(portal, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fscanner.example;end"));
         assertEquals("zxing://scan/", shadowOf(portal).getNextStartedActivity().getDataString());
+        assertTrue(route(portal, "intent://portal.school.example/#Intent;scheme=https;S.browser_fallback_url=https%3A%2F%2Fportal.school.example%2Fnews;end"));
+        assertEquals(PORTAL + "/news", shadowOf(webView(portal)).getLastLoadedUrl());
 
         for (String stay : List.of("https://migs.mastercard.com.au/pay", "https://ap-gateway.mastercard.com/pay", PORTAL + "/myportal/index.php")) {
             assertFalse(stay, route(portal, stay));
@@ -210,10 +213,6 @@ public class WebViewJobsTest extends PortalTestBase {
         shadowOf(webView(portal)).setCanGoBack(true);
         portal.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(webView(portal)).getGoBackInvocations());
-        shadowOf(webView(portal)).setCanGoBack(false);
-        portal.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(1, shadowOf(webView(portal)).getGoBackInvocations());
-        assertFalse(portal.isFinishing());
 
         File temp = new File(portal.getCacheDir(), "temp_pdf_1.pdf");
         Files.write(temp.toPath(), new byte[]{1});
@@ -221,5 +220,10 @@ public class WebViewJobsTest extends PortalTestBase {
         controller.pause().resume();
         assertFalse(temp.exists());
         assertFalse(prefers().contains("temp_pdf_path"));
+
+        shadowOf(webView(portal)).setCanGoBack(false);
+        portal.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(webView(portal)).getGoBackInvocations());
+        assertTrue(portal.isFinishing());
     }
 }
