@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fenrozo.vsa.schoolapp.contactus.ContactUsActivity;
 import com.fenrozo.vsa.schoolapp.stubs.Phone;
+import com.fenrozo.vsa.schoolapp.stubs.PortalServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -16,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +41,7 @@ public class PortalTest extends PortalTestBase {
             String sid = role.equals("staff") ? "" : "1234";
             assertEquals(role.equals("staff") ? null : sid, login.getQueryParameter("sid"));
             String signed = "SALT_PLACEHOLDER" + login.getQueryParameter("t") + "ann@school.example" + sid;
-            assertEquals(String.format("%032x", new BigInteger(1,
-                    MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8)))), login.getQueryParameter("e"));
+            assertEquals(PortalServer.md5(signed), login.getQueryParameter("e"));
 
             BottomNavigationView navBar = portal.findViewById(R.id.navBar);
             Menu menu = navBar.getMenu();

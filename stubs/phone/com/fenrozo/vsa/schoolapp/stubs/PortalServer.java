@@ -111,7 +111,7 @@ public class PortalServer {
         return values;
     }
 
-    private static String md5(String text) throws Exception {
+    public static String md5(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, digest));
     }
