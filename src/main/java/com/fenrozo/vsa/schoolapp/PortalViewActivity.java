@@ -669,24 +669,23 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
     }
 
     private String getPortalURL(){
-        String t =  Long.toString((new Date()).getTime()/1000L);
-        String e = "NA";
-        String sid = "";
-        String portalURL = "";
+        String timestamp =  Long.toString((new Date()).getTime()/1000L);
+        String versionName;
+        String signature;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            e = pInfo.versionName;
-        }catch (PackageManager.NameNotFoundException e1){
-            e = "NA";
+            versionName = pInfo.versionName;
+        }catch (PackageManager.NameNotFoundException e){
+            versionName = "NA";
         }
-        portalURL = "https://portal.school.example/api/fenrozo/proxy_login_fenrozo_v2.php?s=" + Uri.encode(prefers.getString("user_email", "")) + "&t=" + t;
+        String portalURL = "https://portal.school.example/api/fenrozo/proxy_login_fenrozo_v2.php?s=" + Uri.encode(prefers.getString("user_email", "")) + "&t=" + timestamp;
         if(!prefers.getString("user_type", "").equals("staff")){
             portalURL += "&sid=" + prefers.getString("child1_id", "");
-            sid = VSAUtils.md5( "SALT_PLACEHOLDER" + t + prefers.getString("user_email", "")  + prefers.getString("child1_id", ""));
+            signature = VSAUtils.md5( "SALT_PLACEHOLDER" + timestamp + prefers.getString("user_email", "")  + prefers.getString("child1_id", ""));
         } else {
-            sid = VSAUtils.md5( "SALT_PLACEHOLDER" + t + prefers.getString("user_email", ""));
+            signature = VSAUtils.md5( "SALT_PLACEHOLDER" + timestamp + prefers.getString("user_email", ""));
         }
-        portalURL += "&e=" + sid + "&v=" + e + "&x=Android&y=" + Build.VERSION.SDK_INT + "&z=" + VSAUtils.getDeviceModel();
+        portalURL += "&e=" + signature + "&v=" + versionName + "&x=Android&y=" + Build.VERSION.SDK_INT + "&z=" + VSAUtils.getDeviceModel();
 
         return portalURL;
     }
