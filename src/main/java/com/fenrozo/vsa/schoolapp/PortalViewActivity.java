@@ -521,7 +521,7 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
     private void applyAcceptTypes(Intent intent, String[] acceptTypes) {
         List<String> mimeTypes = new ArrayList<>();
         if (acceptTypes != null) {
-            android.webkit.MimeTypeMap mimeTypeMap = android.webkit.MimeTypeMap.getSingleton();
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             for (String acceptType : acceptTypes) {
                 if (acceptType == null || acceptType.isEmpty()) continue;
                 if (acceptType.startsWith(".")) {
@@ -546,9 +546,9 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
 
     // Checking Permissions
     private boolean checkRequestPermissions() {
-        int permissionState1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int permissionState2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return (permissionState1 != PackageManager.PERMISSION_DENIED) && (permissionState2 != PackageManager.PERMISSION_DENIED);
+        int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int storagePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return (cameraPermission != PackageManager.PERMISSION_DENIED) && (storagePermission != PackageManager.PERMISSION_DENIED);
     }
 
     private void requestPermissions() {
@@ -1110,13 +1110,13 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
         File permanentFile = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "PDF_" + timestamp + ".pdf");
         try {
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(bytes);
-            fos.close();
+            FileOutputStream tempStream = new FileOutputStream(tempFile);
+            tempStream.write(bytes);
+            tempStream.close();
             // Save a second copy to the public Downloads folder
-            FileOutputStream fos2 = new FileOutputStream(permanentFile);
-            fos2.write(bytes);
-            fos2.close();
+            FileOutputStream permanentStream = new FileOutputStream(permanentFile);
+            permanentStream.write(bytes);
+            permanentStream.close();
             SharedPreferences.Editor ed = prefers.edit();
             ed.putString("temp_pdf_path", tempFile.getAbsolutePath());
             ed.apply();
