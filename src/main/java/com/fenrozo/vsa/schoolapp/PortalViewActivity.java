@@ -556,16 +556,6 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PERMISSION_REQUEST) {
-            if (grantResults.length == 1) {
-                int permissionResult = grantResults[0];
-            }
-        }
-    }
-
-    @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()){
             case HOME:
@@ -644,7 +634,7 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
     }
 
     private static String getTempDirectoryPath(Context ctx) {
-        File cache = null;
+        File cache;
         // SD Card Mounted
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             cache = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "Android/data/" + ctx.getPackageName() + "/cache/");
@@ -664,8 +654,7 @@ public class PortalViewActivity extends AppCompatActivity implements Constants, 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         String path = getTempDirectoryPath(getApplicationContext());
-        File file = new File(path, imageFileName + ".jpg");
-        return file;
+        return new File(path, imageFileName + ".jpg");
     }
 
     private String getPortalURL(){
