@@ -21,7 +21,7 @@ import java.nio.file.Paths;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ServerJobsTest extends PortalTestBase {
+public class PortalRequestsTest extends PortalTestBase {
     private static final byte[] PDF = "%PDF-1.4 report".getBytes();
 
     private static File downloads(String name) {

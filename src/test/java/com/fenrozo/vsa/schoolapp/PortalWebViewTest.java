@@ -33,7 +33,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class WebViewJobsTest extends PortalTestBase {
+public class PortalWebViewTest extends PortalTestBase {
     private static boolean signedOut(PortalViewActivity portal) {
         return portal.isFinishing() && shadowOf(portal).getResultCode() == 1
                 && prefers().getAll().isEmpty();
