@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -161,9 +162,9 @@ public class PortalWebViewTest extends PortalTestBase {
         long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
         String file = queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         assertTrue(file.endsWith("class.png"));
-        List<android.util.Pair<String, String>> headers = shadowOf(shadowOf(downloads).getRequest(id)).getRequestHeaders();
-        assertTrue(headers.contains(android.util.Pair.create("cookie", "session=abc")));
-        assertTrue(headers.contains(android.util.Pair.create("User-Agent", "UA")));
+        List<Pair<String, String>> headers = shadowOf(shadowOf(downloads).getRequest(id)).getRequestHeaders();
+        assertTrue(headers.contains(Pair.create("cookie", "session=abc")));
+        assertTrue(headers.contains(Pair.create("User-Agent", "UA")));
 
         portal.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         shadowOf(portal.getMainLooper()).idle();

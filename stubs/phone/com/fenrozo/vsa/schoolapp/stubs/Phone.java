@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -129,8 +130,8 @@ public class Phone {
         } else if (view instanceof EditText) {
             System.out.println("field " + ((EditText) view).getHint() + ": " + ((EditText) view).getText());
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
-            boolean checkable = view instanceof android.widget.CompoundButton;
-            System.out.println((checkable ? (((android.widget.CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "")
+            boolean checkable = view instanceof CompoundButton;
+            System.out.println((checkable ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "")
                     + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
